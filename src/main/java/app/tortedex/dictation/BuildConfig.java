@@ -31,7 +31,8 @@ public final class BuildConfig {
    */
   public static final String VERSION_NAME = "0.5.2";
   /**
-   * The HTTPS origin of the account API.
+   * The HTTPS origin of the account API; the system property tortedex.origin points it elsewhere.
    */
-  public static final String ACCOUNT_ORIGIN = "https://account-api.example";
+  public static final String ACCOUNT_ORIGIN =
+      System.getProperty("tortedex.origin", "https://account-api.example");
 }
