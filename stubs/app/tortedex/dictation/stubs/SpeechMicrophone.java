@@ -10,6 +10,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -27,15 +32,17 @@ public final class SpeechMicrophone implements ShadowAudioRecord.AudioRecordSour
     ByteBuffer.wrap(bytes, header, speech.length * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(speech);
   }
 
-  /** Every AudioRecord built from now on hears the file from its start. */
+  /** Every AudioRecord read from now on hears the file from its start. */
   public static void play(Path file) {
-    ShadowAudioRecord.setSourceProvider(record -> {
+    // Robolectric asks the provider on every read, so each recorder keeps its own source.
+    Map<AudioRecord, SpeechMicrophone> sources = Collections.synchronizedMap(new WeakHashMap<>());
+    ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, ignored -> {
       try {
         return new SpeechMicrophone(file);
       } catch (IOException unreadable) {
         throw new IllegalStateException(unreadable);
       }
-    });
+    }));
   }
 
   @Override public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {

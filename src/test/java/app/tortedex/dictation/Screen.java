@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,11 +58,16 @@ abstract class Screen {
     return activity;
   }
 
-  /** Runs the main looper until the condition holds, for up to 40 s of real time. */
+  /**
+   * Runs the main looper, its clock kept in step with real time, until the condition holds, for
+   * up to 40 s.
+   */
   static void waitFor(String what, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 40_000;
-    while (System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
+    long last = System.currentTimeMillis(), end = last + 40_000;
+    while (last < end) {
+      long now = System.currentTimeMillis();
+      ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+      last = now;
       if (condition.getAsBoolean()) return;
       try {
         Thread.sleep(25);
@@ -70,6 +76,33 @@ abstract class Screen {
       }
     }
     fail("Timed out waiting for " + what);
+  }
+
+  /** Lets real time pass with the main looper running, as the microphone plays. */
+  static void listen(long millis) {
+    long end = System.currentTimeMillis() + millis;
+    waitFor("time to pass", () -> System.currentTimeMillis() >= end);
+  }
+
+  /** Keeps a dictation as the app does, and waits until the archive holds it. */
+  void keep(String text) {
+    var settings = new DeviceSettings(activity);
+    var session = settings.session();
+    var archive = new DictationArchive(activity, session.accountId());
+    int before = archive.recent().size();
+    DictationArchive.keep(activity, settings, session, text);
+    waitFor("the archive", () -> archive.recent().size() > before);
+  }
+
+  String clipboard() {
+    var clip = activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+    return clip == null ? null : clip.getItemAt(0).getText().toString();
+  }
+
+  void confirm() {
+    var dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
   }
 
   View root() { return activity.getWindow().getDecorView(); }
