@@ -105,12 +105,18 @@ abstract class Screen {
     ShadowLooper.idleMainLooper();
   }
 
+  /** A private field of a service or window, read as the platform would see its state. */
+  static <T> T field(Object owner, String name) {
+    return org.robolectric.util.ReflectionHelpers.getField(owner, name);
+  }
+
   View root() { return activity.getWindow().getDecorView(); }
 
-  /** Views of the type under root, in tree order. */
+  /** Visible views of the type under root, in tree order. */
   static <T extends View> List<T> all(View root, Class<T> type) {
     List<T> found = new ArrayList<>();
-    if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
+    if (root.getVisibility() != View.VISIBLE) return found;
+    if (type.isInstance(root)) found.add(type.cast(root));
     if (root instanceof ViewGroup group) {
       for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), type));
     }
