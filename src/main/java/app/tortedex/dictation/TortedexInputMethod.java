@@ -199,8 +199,7 @@ public final class TortedexInputMethod extends InputMethodService {
     private int insert(DeviceSettings.Session current, String text) {
         if (!settings.isCurrent(current.token())) return R.string.insert_failed;
         InputConnection connection = getCurrentInputConnection();
-        boolean inserted = connection != null && !privateField()
-            && connection.commitText(spacing.beginCommit(text), 1);
+        boolean inserted = connection != null && connection.commitText(spacing.beginCommit(text), 1);
         DictationArchive.keep(this, settings, current, text);
         if (inserted) return R.string.floating_sent;
         TranscriptClipboard.copy(this, getString(R.string.app_name), text);
