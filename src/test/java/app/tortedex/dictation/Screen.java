@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -38,10 +39,16 @@ abstract class Screen {
     Phone.boot(Phone.SPEECH);
   }
 
-  /** The session cache is per process; the preferences behind it are new for every test. */
+  /**
+   * The session cache is per process; the preferences behind it are new for every test. Archive
+   * work still queued reads the session through this test's preferences, so it ends first.
+   */
   @After public void forgetSession() throws Exception {
     if (controller != null) controller.pause().stop().destroy();
     controller = null;
+    var drained = new CountDownLatch(1);
+    DictationArchive.onDisk(drained::countDown);
+    drained.await(10, TimeUnit.SECONDS);
     for (String name : new String[] {"loaded", "cachedSession"}) {
       Field field = DeviceSettings.class.getDeclaredField(name);
       field.setAccessible(true);
