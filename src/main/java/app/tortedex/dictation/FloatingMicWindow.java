@@ -137,6 +137,6 @@ final class FloatingMicWindow {
     FloatingDictationView dictation = view;
     // Cleared first so callbacks during removal find no view.
     view = null;
-    if (dictation != null && dictation.isAttachedToWindow()) windows.removeViewImmediate(dictation);
+    if (dictation != null && dictation.getParent() != null) windows.removeViewImmediate(dictation);
   }
 }

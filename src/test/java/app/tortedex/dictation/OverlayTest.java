@@ -64,7 +64,14 @@ public class OverlayTest extends Screen {
     assertFalse(new DeviceSettings(activity).overlayMic());
 
     tap(R.string.clipboard_mic);
-    service = startService(shadowOf(activity.getApplication()).getNextStartedService());
+    Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+    // Stopped before its first frame, the bubble still leaves the screen.
+    overlay = Robolectric.buildService(OverlayMicService.class, start).create();
+    overlay.get().onStartCommand(start, 0, 1);
+    FloatingDictationView early = field(overlay.get(), "bubble");
+    overlay.destroy();
+    assertNull(early.getParent());
+    service = startService(start);
     assertNotNull(field(service, "bubble"));
     tap(R.string.sign_out);
     confirm();
