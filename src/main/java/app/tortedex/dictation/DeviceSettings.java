@@ -25,8 +25,7 @@ final class DeviceSettings {
     static final String SESSION_KEY = "account_session";
     private static final String KEY_ALIAS = "r-to-page-session-v1";
 
-    // Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP.
-    private static final int TOKEN_FLAGS = 11;
+    private static final int TOKEN_FLAGS = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
     static final String[] LANGUAGES = {"", "el", "en"};
     static final HttpUrl ORIGIN = HttpUrl.get(BuildConfig.ACCOUNT_ORIGIN);
 

@@ -170,7 +170,7 @@ final class DictationHistory {
         activity.add(page, activity.headline(R.string.workspace_history, 36, activity.ink), 0);
         String policy = settings.keepsDictationHistory()
                 ? activity.getString(R.string.workspace_history_policy,
-                        100)
+                        DictationArchive.LIMIT)
                 : activity.getString(R.string.workspace_history_paused);
         activity.add(page, activity.text(policy, 15, activity.muted, false), 6);
         LinearLayout body = activity.vertical();

@@ -58,13 +58,13 @@ final class DictationSession {
      * 1600 two-byte samples. The < FRAME_BYTES check in onCaptureFinished treats a total under
      * this size as no speech.
      */
-    private static final int FRAME_BYTES = 3200;
-    private static final int FRAME_SAMPLES = 1600;
+    private static final int FRAME_BYTES = MicrophoneInput.FRAME_BYTES;
+    private static final int FRAME_SAMPLES = MicrophoneInput.FRAME_SAMPLES;
     /**
-     * 16000 * 2 * 120 = 3,840,000 bytes, which is 120 s of two-byte samples at 16,000 per second.
+     * 32,000 * 120 = 3,840,000 bytes, which is 120 s of two-byte samples at 16,000 per second.
      * Capture stops at this size, so append's copy into audio never overflows.
      */
-    private static final int AUDIO_LIMIT = 16000 * 2 * 120;
+    private static final int AUDIO_LIMIT = MicrophoneInput.BYTES_PER_SECOND * 120;
     private static final long STREAM_LIMIT_MS = 27_000L;
     private static final long BATCH_COOLDOWN_MS = 400L;
     private static final long MAX_JSON_BYTES = 64L * 1024L;

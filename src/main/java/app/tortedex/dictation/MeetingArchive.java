@@ -81,7 +81,7 @@ final class MeetingArchive {
         var stored = file(id);
         // The limit is MAX_RESPONSE (4,194,304) plus 8,192 bytes. It is checked before readFully,
         // so an oversized file is never read into memory.
-        if (stored.getBaseFile().length() > 4_202_496L) throw new IOException("Oversized entry");
+        if (stored.getBaseFile().length() > MAX_RESPONSE + 8_192L) throw new IOException("Oversized entry");
         final byte[] plain = EncryptedStorage.open(KEY_ALIAS, scope + "|" + id, stored.readFully());
         try {
             final var root = new JSONObject(new String(plain, StandardCharsets.UTF_8));

@@ -25,9 +25,9 @@ final class MeetingCapture {
     static final int LIMIT_MINUTES = 10;
     private static final int BLOCK_BYTES = 64 * 1024;
     /**
-     * At 16,000 samples per second and 2 bytes each: 10 × 60 × 16,000 × 2 = 19,200,000 bytes.
+     * At 16,000 samples per second and 2 bytes each: 10 × 60 × 32,000 = 19,200,000 bytes.
      */
-    private static final int MAX_BYTES = LIMIT_MINUTES * 60 * 16_000 * Short.BYTES;
+    private static final int MAX_BYTES = LIMIT_MINUTES * 60 * MicrophoneInput.BYTES_PER_SECOND;
     private static final OkHttpClient UPLOAD = Gateway.HTTP.newBuilder()
         .callTimeout(285, TimeUnit.SECONDS)
         .readTimeout(258, TimeUnit.SECONDS)
@@ -71,7 +71,7 @@ final class MeetingCapture {
     private void capture() {
         final List<byte[]> blocks = new ArrayList<>();
         int length = 0;
-        final short[] chunk = new short[1_600];
+        final short[] chunk = new short[MicrophoneInput.FRAME_SAMPLES];
         try {
             try (var input = MicrophoneInput.start(stopping)) {
                 while (!stopping.get() && length < MAX_BYTES) {
@@ -99,7 +99,7 @@ final class MeetingCapture {
             }
             if (discarded.get() || !settings.isCurrent(account.token())) return;
             // Under 1,600 samples (0.1 s) counts as no speech.
-            if (length < 1_600 * Short.BYTES) { fail(R.string.no_speech); return; }
+            if (length < MicrophoneInput.FRAME_BYTES) { fail(R.string.no_speech); return; }
             submit(blocks, length);
         } finally {
             Arrays.fill(chunk, (short) 0);

@@ -154,7 +154,8 @@ final class MeetingWorkspace {
         consent.setOnCheckedChangeListener((button, checked) -> start.setEnabled(checked));
         activity.add(card, start, 8);
         // The same count is used both to pick the plural form and as its format argument.
-        String quota = activity.getResources().getQuantityString(R.plurals.meeting_limit, 10, 10);
+        String quota = activity.getResources().getQuantityString(R.plurals.meeting_limit,
+                MeetingCapture.LIMIT_MINUTES, MeetingCapture.LIMIT_MINUTES);
         activity.add(card, activity.text(quota, 13, activity.muted, false), 8);
         if (failure != 0) activity.add(card, activity.text(activity.getString(failure), 14, activity.errorColor, false), 8);
         activity.add(content, card, 15);

@@ -662,11 +662,11 @@ public final class SetupActivity extends Activity {
     }
 
     /**
-     * 24 is the export request code, separate from REQUEST_MIC.
+     * MeetingWorkspace.EXPORT is the export request code, separate from REQUEST_MIC.
      */
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 24) meetings.finishExport(result, data);
+        if (request == MeetingWorkspace.EXPORT) meetings.finishExport(result, data);
     }
 
     private void navigate(Page next) {
@@ -759,7 +759,7 @@ public final class SetupActivity extends Activity {
 
     private String historyPreferenceDescription(boolean enabled) {
         return enabled
-            ? getString(R.string.workspace_history_policy, 100)
+            ? getString(R.string.workspace_history_policy, DictationArchive.LIMIT)
             : getString(R.string.workspace_history_paused);
     }
 
