@@ -55,7 +55,7 @@ public final class OverlayMicService extends Service {
    * before refresh rebuilds state.
    */
   private final SharedPreferences.OnSharedPreferenceChangeListener preferenceChanged = (p, key) -> {
-    if (!"overlay_mic".equals(key) && !"account_session".equals(key)) return;
+    if (!DeviceSettings.OVERLAY_MIC_KEY.equals(key) && !DeviceSettings.SESSION_KEY.equals(key)) return;
     cancel();
     refresh();
   };

@@ -75,8 +75,8 @@ public final class SetupActivity extends Activity {
      * A session change rebuilds the screen, and an overlay toggle only refreshes status.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener changed = (prefs, key) -> {
-        if ("account_session".equals(key) && !isDestroyed()) render();
-        if ("overlay_mic".equals(key) && !isDestroyed()) refreshDictationStatus();
+        if (DeviceSettings.SESSION_KEY.equals(key) && !isDestroyed()) render();
+        if (DeviceSettings.OVERLAY_MIC_KEY.equals(key) && !isDestroyed()) refreshDictationStatus();
     };
     private DeviceSettings settings;
     private DeviceSettings.Session account;
