@@ -107,7 +107,7 @@ final class DictationArchive {
             String id = id(fileName);
             AtomicFile file = file(id);
             // Files over 98,368 bytes are skipped without being read.
-            if (file.getBaseFile().length() > (long) MAX_BYTES + 64) continue;
+            if (file.getBaseFile().length() > MAX_BYTES + 64) continue;
             byte[] plaintext = null;
             try {
                 plaintext = EncryptedStorage.open(ALIAS, scope + id, file.readFully());

@@ -174,7 +174,7 @@ final class DictationSession {
             // Errors after a stop request are part of shutdown and are not reported.
             if (!stopRequested.get()) main.post(() -> fail(R.string.microphone_error));
         } finally {
-            java.util.Arrays.fill(samples, (short) 0);
+            Arrays.fill(samples, (short) 0);
             // Posted even after an error; if fail already closed the session, onCaptureFinished
             // returns at once.
             main.post(this::onCaptureFinished);
@@ -190,7 +190,7 @@ final class DictationSession {
             sendBufferedFrames();
         } finally {
             // The chunk is wiped once copied, so captured audio lives only in audio.
-            java.util.Arrays.fill(chunk, (byte) 0);
+            Arrays.fill(chunk, (byte) 0);
         }
     }
 
@@ -271,7 +271,7 @@ final class DictationSession {
             if (state == State.CLOSED || batch != null) return;
             ByteString body = ByteString.of(audio, 0, audioSize);
             // The audio is wiped once copied into the request body.
-            java.util.Arrays.fill(audio, 0, audioSize, (byte) 0);
+            Arrays.fill(audio, 0, audioSize, (byte) 0);
             batch = HTTP.newCall(request("dictation")
                     .post(RequestBody.create(body, AUDIO_TYPE))
                     .build());
@@ -306,7 +306,7 @@ final class DictationSession {
             batch = null;
         }
         main.removeCallbacksAndMessages(null);
-        java.util.Arrays.fill(audio, 0, audioSize, (byte) 0);
+        Arrays.fill(audio, 0, audioSize, (byte) 0);
     }
 
     private void success(String raw) {

@@ -160,7 +160,7 @@ public final class OverlayMicService extends Service {
     // session from scheduling a zero or negative delay. For example, a session ending 30 s from
     // now gives 30001 ms. This is posted before the unlock check so expiry is still tracked while
     // the screen is locked.
-    main.postDelayed(expire, Math.max(1, java.time.Duration.between(java.time.Instant.now(),
+    main.postDelayed(expire, Math.max(1, Duration.between(Instant.now(),
         current.expiresAt()).toMillis() + 1));
     if (!unlocked()) { stopBubble(); return; }
     var locales = getResources().getConfiguration().getLocales();
@@ -174,7 +174,7 @@ public final class OverlayMicService extends Service {
     if (bubble != null) return;
     languageTags = locales.toLanguageTags();
     var themed = new ContextThemeWrapper(windowContext, R.style.TortedexTheme);
-    var config = new android.content.res.Configuration();
+    var config = new Configuration();
     config.setLocales(locales);
     themed.applyOverrideConfiguration(config);
     var view = new FloatingDictationView(themed, this::toggle, () -> {
@@ -298,7 +298,7 @@ public final class OverlayMicService extends Service {
     bubble = null;
   }
 
-  @Override public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+  @Override public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     micWindow.refresh();
     refresh();

@@ -838,7 +838,7 @@ public final class SetupActivity extends Activity {
         var shade = new View(this);
         // The gradient fades from more opaque on the left to lighter on the right, which keeps the
         // left-aligned text readable over the photo.
-        shade.setBackground(new android.graphics.drawable.GradientDrawable(
+        shade.setBackground(new GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT, new int[] {
                 0xDE161B18, 0xAC181B18, 0x35191A17 }));
         shade.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1413,7 +1413,7 @@ public final class SetupActivity extends Activity {
     private static final class AccessibilityChanges {
         static Runnable watch(SetupActivity activity) {
             var manager = activity.getSystemService(AccessibilityManager.class);
-            var listener = (AccessibilityManager.AccessibilityServicesStateChangeListener) enabled ->
+            AccessibilityManager.AccessibilityServicesStateChangeListener listener = enabled ->
                 activity.refreshDictationStatus();
             manager.addAccessibilityServicesStateChangeListener(activity.getMainExecutor(),
                 listener);
