@@ -58,21 +58,21 @@ final class DictationHistory {
             List<DictationArchive.Entry> entries = archive(session).recent();
             ZoneId zone = ZoneId.systemDefault();
             LocalDate today = LocalDate.now(zone);
-            int likelyToday = 0;
+            int todayCount = 0;
             int todayWords = 0;
             for (DictationArchive.Entry item : entries) {
                 // The tallies cover every recent entry dated today in the device's zone, not just
                 // the three rows shown below.
                 if (!java.time.Instant.ofEpochMilli(item.createdAt())
                         .atZone(zone).toLocalDate().equals(today)) continue;
-                likelyToday++;
+                todayCount++;
                 Matcher matcher = WORD.matcher(item.text());
                 while (matcher.find()) todayWords++;
             }
             // The counters are copied into finals because the UI lambda can only capture
             // effectively final values.
             final int words = todayWords;
-            final int count = likelyToday;
+            final int count = todayCount;
             activity.runOnUiThread(() -> {
                 // Re-check on the UI thread, since the home screen or the session may have changed
                 // while the disk read ran.

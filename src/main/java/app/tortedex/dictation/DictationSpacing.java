@@ -22,23 +22,23 @@ final class DictationSpacing {
         reset(UNKNOWN, UNKNOWN);
     }
 
-    void selection(int start, int end,
-                   int candidatesStart, int candidatesEnd,
+    void selection(int oldStart, int oldEnd,
+                   int newStart, int newEnd,
                    boolean composing) {
         int oldPosition = caret == UNKNOWN ? committedFrom : caret;
-        boolean collapsed = candidatesStart >= 0
-                && candidatesStart == candidatesEnd;
+        boolean collapsed = newStart >= 0
+                && newStart == newEnd;
         // The cursor counts as unchanged only when it is collapsed exactly where the last commit
         // should have ended.
         boolean sameCursor = collapsed
-                && candidatesStart == expectedEnd
-                && !selectionMoved(start, end, oldPosition, oldPosition);
+                && newStart == expectedEnd
+                && !selectionMoved(oldStart, oldEnd, oldPosition, oldPosition);
         if (composing || !collapsed) {
             clear();
         } else if (sameCursor) {
-            caret = candidatesStart;
+            caret = newStart;
         } else {
-            reset(candidatesStart, candidatesEnd);
+            reset(newStart, newEnd);
         }
     }
 

@@ -112,15 +112,15 @@ final class FloatingMicWindow {
       yFraction = Math.max(0, Math.min(1, yFraction + dy / (float) yRange));
     }
     // On the right half, the action control is kept on the right edge of the row.
-    boolean rightAuthority = xFraction >= .5f;
-    view.alignAction(rightAuthority);
+    boolean actionOnRight = xFraction >= .5f;
+    view.alignAction(actionOnRight);
     // Before the first layout the size is 0, so one control's size is used.
     int panelWidth = Math.max(touch, view.getWidth()), panelHeight = Math.max(touch, view.getHeight());
     int anchorX = margin + Math.round(xRange * xFraction);
     int anchorY = margin + Math.round(yRange * yFraction);
     // On the right the row extends leftward from the anchored control, so widening keeps the
     // action in place; vertically the row centres on the control.
-    int x = anchorX - (rightAuthority ? panelWidth - touch : 0);
+    int x = anchorX - (actionOnRight ? panelWidth - touch : 0);
     int y = anchorY - (panelHeight - touch) / 2;
     // If the row is wider than the area, the left margin wins.
     x = Math.max(margin, Math.min(x, display.width() - margin - panelWidth));
