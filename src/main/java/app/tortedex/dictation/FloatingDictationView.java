@@ -75,17 +75,17 @@ final class FloatingDictationView extends LinearLayout {
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     // With the action's rule below, accessibility reads the action, then the status, then cancel.
     status.setAccessibilityTraversalBefore(cancel.getId());
-    detail.addView(status, new LayoutParams(-2, -2));
+    detail.addView(status, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     preview = TortedexViews.label(context, 13, MINT, false);
     preview.setMaxWidth(dp(168));
     preview.setIncludeFontPadding(false);
     preview.setSingleLine(true);
     // Truncating at the start keeps the newest words of the partial transcript visible.
     preview.setEllipsize(TextUtils.TruncateAt.START);
-    detail.addView(preview, new LayoutParams(-2, -2));
+    detail.addView(preview, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     meter = new Meter(context);
     detail.addView(meter, new LayoutParams(dp(67), dp(15)));
-    addView(detail, new LayoutParams(dp(164), -2));
+    addView(detail, new LayoutParams(dp(164), LayoutParams.WRAP_CONTENT));
 
     action = new Control(context, drag);
     action.setAccessibilityTraversalBefore(status.getId());
