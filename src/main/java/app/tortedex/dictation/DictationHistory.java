@@ -264,7 +264,7 @@ final class DictationHistory {
                         : day.equals(today.minusDays(1)) ? activity.getString(R.string.workspace_history_yesterday)
                         : dateFormat.format(when);
                 TextView heading = activity.text(label, 15, activity.muted, true);
-                if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
                 // Every heading except the first gets space above it.
                 activity.add(body, heading, any ? 16 : 0);
                 list = group(body, 6);

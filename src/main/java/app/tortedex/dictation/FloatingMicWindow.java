@@ -40,7 +40,7 @@ final class FloatingMicWindow {
     // Top-left gravity makes layout.x and layout.y plain offsets, as place computes them.
     layout.gravity = Gravity.TOP | Gravity.LEFT;
     layout.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       layout.setFitInsetsTypes(WindowInsets.Type.systemBars()
           | WindowInsets.Type.displayCutout()
           | WindowInsets.Type.ime());
@@ -85,7 +85,7 @@ final class FloatingMicWindow {
    * 96px drag changes xFraction by 0.1.
    */
   private void place(int dx, int dy, boolean update) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowMetrics metrics = windows.getCurrentWindowMetrics();
       display.set(metrics.getBounds());
       Insets occluded = metrics.getWindowInsets().getInsets(

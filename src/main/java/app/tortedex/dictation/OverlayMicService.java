@@ -90,7 +90,7 @@ public final class OverlayMicService extends Service {
     var filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
     filter.addAction(Intent.ACTION_SCREEN_ON);
     filter.addAction(Intent.ACTION_USER_PRESENT);
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen, filter, RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen, filter, RECEIVER_NOT_EXPORTED);
     else registerReceiver(screen, filter);
   }
 
@@ -103,7 +103,7 @@ public final class OverlayMicService extends Service {
     }
     // The system may refuse the foreground start; stop quietly in that case.
     try {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // On API 30 and later the microphone type is required to record from the foreground
         // service.
         startForeground(NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -164,7 +164,7 @@ public final class OverlayMicService extends Service {
         current.expiresAt()).toMillis() + 1));
     if (!unlocked()) { stopBubble(); return; }
     var locales = getResources().getConfiguration().getLocales();
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       var appLocales = getSystemService(LocaleManager.class).getApplicationLocales();
       if (!appLocales.isEmpty()) locales = appLocales;
     }
@@ -268,7 +268,7 @@ public final class OverlayMicService extends Service {
     bubble.notice(message);
     main.removeCallbacks(idle);
     // Accessibility settings may lengthen how long the notice stays visible.
-    int hold = Build.VERSION.SDK_INT >= 29
+    int hold = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ? getSystemService(AccessibilityManager.class).getRecommendedTimeoutMillis(5_500,
             AccessibilityManager.FLAG_CONTENT_CONTROLS | AccessibilityManager.FLAG_CONTENT_TEXT)
         : 5_500;

@@ -288,7 +288,7 @@ public final class SetupActivity extends Activity {
         // On API 30+ the root is padded by system bars, cutout and keyboard together. The column
         // and tab row are recentred within the remaining width, and the tab bar is hidden while
         // the keyboard is up so it does not ride above it.
-        if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, insets) -> {
             var safe = insets.getInsets(WindowInsets.Type.systemBars()
                 | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
