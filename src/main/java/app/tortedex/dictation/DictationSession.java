@@ -55,12 +55,6 @@ final class DictationSession {
 
     private static final MediaType AUDIO_TYPE = MediaType.get("application/octet-stream");
     /**
-     * 1600 two-byte samples. The < FRAME_BYTES check in onCaptureFinished treats a total under
-     * this size as no speech.
-     */
-    private static final int FRAME_BYTES = MicrophoneInput.FRAME_BYTES;
-    private static final int FRAME_SAMPLES = MicrophoneInput.FRAME_SAMPLES;
-    /**
      * 32,000 * 120 = 3,840,000 bytes, which is 120 s of two-byte samples at 16,000 per second.
      * Capture stops at this size, so append's copy into audio never overflows.
      */
@@ -146,14 +140,14 @@ final class DictationSession {
     }
 
     private void capture() {
-        short[] samples = new short[FRAME_SAMPLES];
+        short[] samples = new short[MicrophoneInput.FRAME_SAMPLES];
         try {
             try (MicrophoneInput input = MicrophoneInput.start(stopRequested)) {
                 int produced = 0;
                 while (!stopRequested.get() && produced < AUDIO_LIMIT) {
                     // Clamps the last read so produced never passes AUDIO_LIMIT. The halving
                     // converts bytes to samples: 100 bytes left allows 50 samples.
-                    int maxSamples = Math.min(FRAME_SAMPLES, (AUDIO_LIMIT - produced) / 2);
+                    int maxSamples = Math.min(MicrophoneInput.FRAME_SAMPLES, (AUDIO_LIMIT - produced) / 2);
                     int read = input.read(samples, maxSamples);
                     byte[] chunk = new byte[read * 2];
                     double energy = 0;
@@ -196,7 +190,7 @@ final class DictationSession {
 
     private void sendBufferedFrames() {
         while (stream != null && streamReady && sentBytes < audioSize) {
-            int frame = Math.min(FRAME_BYTES, audioSize - sentBytes);
+            int frame = Math.min(MicrophoneInput.FRAME_BYTES, audioSize - sentBytes);
             // A false return from send means the socket is closing or its outgoing queue is full;
             // the unsent tail stays buffered for batch.
             if (!stream.send(ByteString.of(audio, sentBytes, frame))) {
@@ -216,7 +210,7 @@ final class DictationSession {
         if (state == State.CLOSED) return;
         finish();
         captureFinished = true;
-        if (audioSize < FRAME_BYTES) {
+        if (audioSize < MicrophoneInput.FRAME_BYTES) {
             fail(R.string.no_speech);
         } else if (stream == null) {
             enqueueBatch();
